@@ -32,7 +32,7 @@ class FillLoginActivity : Layout() {
         setResult(Activity.RESULT_CANCELED)
         if (!AnnualLicense(this).state().allowed) { toast("请打开本地隐私柜激活年订阅。"); finish(); return }
         val pkg = intent.getStringExtra("package")
-        val approved = pkg?.let { loginApp(this, it) }
+        val approved = pkg?.let { loginApp(it) }
         // Only an approved app whose stored signature equals the one passed in may receive data.
         if (approved == null || approved.signature != intent.getStringExtra("signature")) { finish(); return }
         target = approved
@@ -126,11 +126,11 @@ class FillLoginActivity : Layout() {
         recipient()
         if (accounts.isEmpty()) body.add(label("请先在隐私柜打开一条账号记录，补全当前登录页所需资料，并点「关联手机 App」选择此应用。", 14, muted), 16)
         accounts.forEach { item ->
-            val text = listOf(item.value("Title"), item.value("用途别名"), item.value("UserName").masked()).filter(String::isNotBlank).joinToString(" · ")
+            val text = listOf(item.value("Title"), item.value("用途别名"), masked(item.value("UserName"))).filter(String::isNotBlank).joinToString(" · ")
             body.add(button(text.ifBlank { "登录账号" }) {
                 // Re-check the licence and that the target app is still the approved one before handing out data
                 if (AnnualLicense(this).state().allowed &&
-                    loginApp(this, target.pkg) == target) {
+                    loginApp(target.pkg) == target) {
                     val presentation = RemoteViews(packageName, android.R.layout.simple_list_item_1).apply {
                         setTextViewText(android.R.id.text1, text)
                     }

@@ -3,4 +3,4 @@ package cn.renvevia.localvault
 /**
  * Bound reference: the returned function calls settings on this same activity instance.
  */
-private fun subscriptionPageSettings(activity: VaultActivity): () -> Unit = activity::settings
+internal fun subscriptionPageSettings(activity: VaultActivity): () -> Unit = activity::settings

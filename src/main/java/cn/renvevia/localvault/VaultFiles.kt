@@ -27,7 +27,7 @@ class VaultFiles(val folder: File) {
 
     fun read(file: File, password: String): KeePassDatabase {
         val bytes = file.inputStream().use { readBackup(it) }
-        return decode(bytes, password.credentials())
+        return decode(bytes, credentials(password))
     }
 
     fun save(db: KeePassDatabase): KeePassDatabase {
