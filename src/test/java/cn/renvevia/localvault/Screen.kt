@@ -1,12 +1,23 @@
 package cn.renvevia.localvault
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import app.keemobile.kotpass.models.Entry
+import app.keemobile.kotpass.models.EntryFields
+import app.keemobile.kotpass.models.EntryValue
+import java.util.UUID
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -29,9 +40,17 @@ class Screen<T : Activity>(val controller: ActivityController<T>) {
 
     fun type(hint: String, text: String) = apply { field(hint).setText(text) }
 
+    /** Taps the view showing exactly this text, or the nearest tappable view around it. */
     fun tap(text: String) = apply {
-        val view = views().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
-        checkNotNull(view) { "no \"$text\" among ${texts()}" }.performClick()
+        var view: View? = views().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
+        checkNotNull(view) { "no \"$text\" among ${texts()}" }
+        while (!view!!.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+
+    fun choose(position: Int, spinner: Int = 0) = apply {
+        views().filterIsInstance<Spinner>().filter { it.isShown }[spinner].setSelection(position)
         idle()
     }
 
@@ -47,6 +66,9 @@ class Screen<T : Activity>(val controller: ActivityController<T>) {
     }
 
     fun untilShows(text: String) = until(text) { shows(text) }
+
+    /** Waits for the password library, shown after every unlock and every saved account. */
+    fun library() = untilShows("个账号 · 只保存在本机")
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -66,6 +88,33 @@ fun launch(): Screen<VaultActivity> {
 
 /** A new vault with this master password, open on the password library. */
 fun created(password: String = "correct horse"): Screen<VaultActivity> =
-    launch().type("主密码", password).type("再次输入主密码", password).tap("创建隐私柜").untilShows("添加账号")
+    launch().type("主密码", password).type("再次输入主密码", password).tap("创建隐私柜").library()
 
 fun assertShows(screen: Screen<*>, text: String) = assertTrue("\"$text\" not in ${screen.texts()}", screen.shows(text))
+
+/** Writes a vault holding these entries, then opens it on the password library. */
+fun seeded(vararg entries: Entry, password: String = "pw"): Screen<VaultActivity> {
+    val files = VaultFiles(RuntimeEnvironment.getApplication().noBackupFilesDir)
+    files.save(entries.fold(newVault(password)) { db, entry -> db.store(entry, false) })
+    return launch().type("主密码", password).tap("解锁隐私柜").library()
+}
+
+fun account(title: String, vararg fields: Pair<String, String>) = Entry(
+    UUID.randomUUID(),
+    fields = EntryFields((listOf(TITLE to title) + fields).associate { (key, value) -> key to EntryValue.Plain(value) }),
+)
+
+/** Another app on the phone: a launcher activity and a signing certificate. */
+fun installApp(pkg: String, label: String) {
+    val application = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    val info = PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = application
+        signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(pkg.toByteArray()))) }
+    }
+    val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    packages.installPackage(info)
+    val component = ComponentName(pkg, "$pkg.Login")
+    packages.addActivityIfNotPresent(component)
+    packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
