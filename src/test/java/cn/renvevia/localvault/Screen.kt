@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 class Screen<T : Activity>(val controller: ActivityController<T>) {
     val activity: T get() = controller.get()
 
-    private fun views(root: View = activity.window.decorView): List<View> =
+    fun views(root: View = activity.window.decorView): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     fun texts() = views().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
