@@ -42,7 +42,8 @@ class Screen<T : Activity>(val controller: ActivityController<T>) {
 
     /** Taps the view showing exactly this text, or the nearest tappable view around it. */
     fun tap(text: String) = apply {
-        var view: View? = views().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
+        val found = views().filterIsInstance<TextView>().filter { it.isShown && it.text.toString() == text }
+        var view: View? = found.firstOrNull { it.hasOnClickListeners() } ?: found.firstOrNull()
         checkNotNull(view) { "no \"$text\" among ${texts()}" }
         while (!view!!.hasOnClickListeners()) view = view.parent as View
         view.performClick()
