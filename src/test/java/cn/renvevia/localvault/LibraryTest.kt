@@ -82,4 +82,20 @@ class LibraryTest {
         screen.tap("解除关联").untilShows("未关联手机 App")
         assertNull(files.read(files.current, "pw").items().single().loginPackage())
     }
+
+    @Test
+    fun passwordsDuplicatesAndMaskingFollowTheirRules() {
+        repeat(50) {
+            val generated = password()
+            assertEquals(22, generated.length)
+            assertTrue(generated.any(Char::isUpperCase) && generated.any(Char::isLowerCase) && generated.any(Char::isDigit))
+            assertFalse(generated.any { it in "IOilo01" })
+        }
+        assertTrue(password(6, digitsOnly = true).matches(Regex("[0-9]{6}")))
+        val own = account("Own", PASS to "x", PAY to "x")
+        val login = account("Login", PASS to "shared")
+        val payment = account("Payment", PAY to "shared")
+        assertEquals(setOf(login.uuid, payment.uuid), duplicateIds(listOf(own, login, payment, account("Empty"))))
+        assertEquals(listOf("", "a•••@b.cn", "••• 5678", "••• c"), listOf(" ", "ab@b.cn", "12345678", "abc").map(::masked))
+    }
 }

@@ -13,11 +13,8 @@ class Task<T> {
     private val main = Handler(Looper.getMainLooper())
     private val listeners = ArrayList<() -> Unit>()
     private var done = false
-    var result: T? = null
-        private set
-    var exception: Exception? = null
-        private set
-    val isSuccessful: Boolean get() = done && exception == null
+    private var result: T? = null
+    private var exception: Exception? = null
 
     private fun listen(listener: () -> Unit): Task<T> {
         if (done) main.post(listener) else listeners += listener
