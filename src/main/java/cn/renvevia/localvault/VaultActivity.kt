@@ -100,12 +100,13 @@ open class VaultActivity : Layout() {
         body.add(button("解锁隐私柜", true) {
             val password = code.text.toString()
             code.text.clear()
-            work({ files.read(files.current, password) }, "未能解锁，请核对主密码。", ::opened)
+            unlock(password)
         }, 16)
-        if (biometric.enabled) body.add(button("使用指纹") {
-            biometric.unlock({ password -> work({ files.read(files.current, password) }, "未能解锁，请核对主密码。", ::opened) }) {}
-        }, 8)
+        if (biometric.enabled) body.add(button("使用指纹") { biometric.unlock(::unlock) {} }, 8)
     }
+
+    private fun unlock(password: String) =
+        work({ files.read(files.current, password) }, "未能解锁，请核对主密码。", ::opened)
 
     fun lock() {
         vault = null
