@@ -200,11 +200,7 @@ open class VaultActivity : Layout() {
             val bound = existing.loginPackage()
             body.add(label(if (bound == null) "未关联手机 App" else "已关联　$bound", 13, muted), 12)
             body.add(button("关联手机 App") { bindAppPage(existing) }, 6)
-            if (bound != null) body.add(button("解除关联") {
-                val db = vault ?: return@button lock()
-                val item = existing.bindLogin(null)
-                persist(db.store(item, true)) { form(item) }
-            }, 6)
+            if (bound != null) body.add(button("解除关联") { bind(existing, null) }, 6)
         }
         body.add(button("保存", true, VaultActivitySaveEntryLambda(this, DetailHomeRef(this), fields, type, favourite, entry, others)), 16)
     }
@@ -231,6 +227,13 @@ open class VaultActivity : Layout() {
         afterCameraPermission = null
         if (results.firstOrNull() == PackageManager.PERMISSION_GRANTED) next?.invoke()
         else toast("需要相机权限才能拍照识别。")
+    }
+
+    /** Binds the account to the app (null removes the binding), saves, and shows the account again. */
+    private fun bind(entry: Entry, app: LoginApp?) {
+        val db = vault ?: return lock()
+        val item = entry.bindLogin(app)
+        persist(db.store(item, true)) { form(item) }
     }
 
     private fun bindAppPage(entry: Entry) {
@@ -562,10 +565,7 @@ open class VaultActivity : Layout() {
             with(activity) {
                 apps.filter { (name, pkg) -> name.contains(text, true) || pkg.contains(text, true) }.forEach { (name, pkg) ->
                     list.add(button("$name\n$pkg") {
-                        val app = loginApp(pkg) ?: return@button toast("无法读取该应用的签名，不能关联。")
-                        val db = vault ?: return@button lock()
-                        val item = entry.bindLogin(app)
-                        persist(db.store(item, true)) { form(item) }
+                        bind(entry, loginApp(pkg) ?: return@button toast("无法读取该应用的签名，不能关联。"))
                     }, 8)
                 }
             }
@@ -575,11 +575,9 @@ open class VaultActivity : Layout() {
             val text = search.text.toString().trim()
             list.removeAllViews()
             with(activity) {
-                entries.filter { item ->
-                    val note = item.note()
+                entries.map { it to it.note() }.filter { (_, note) ->
                     text.isEmpty() || (listOf(note.title, note.body) + note.tasks.map(NoteTask::text)).any { it.contains(text, true) }
-                }.forEach { item ->
-                    val note = item.note()
+                }.forEach { (item, note) ->
                     list.add(card().apply {
                         add(label(note.title.ifBlank { "无标题" }, 16, ink, true))
                         if (note.body.isNotBlank()) add(label(note.body.lineSequence().first(), 13, muted).apply { maxLines = 1 }, 2)

@@ -98,6 +98,19 @@ private fun blockMac(base: ByteArray, index: Long) = Mac.getInstance("HmacSHA256
     init(SecretKeySpec(sha("SHA-512", le(8).putLong(index).array(), base), "HmacSHA256"))
 }
 
+/** A block's HMAC covers its index, its size and its data. */
+private fun blockHmac(base: ByteArray, index: Long, size: ByteArray, data: ByteArray) =
+    blockMac(base, index).apply { update(le(8).putLong(index).array()); update(size) }.doFinal(data)
+
+/** The payload cipher: AES-256-CBC keyed by SHA-256 of the master seed and the transformed key. */
+private fun payloadCipher(mode: Int, seed: ByteArray, transformed: ByteArray, iv: ByteArray) =
+    Cipher.getInstance("AES/CBC/PKCS5Padding")
+        .apply { init(mode, SecretKeySpec(sha("SHA-256", seed, transformed), "AES"), IvParameterSpec(iv)) }
+
+/** Protected values are XOR'd with the inner stream, in document order. */
+private fun ChaCha7539Engine.xor(bytes: ByteArray) =
+    ByteArray(bytes.size).also { processBytes(bytes, 0, bytes.size, it, 0) }
+
 /** The inner stream: ChaCha20 with key and nonce from SHA-512 of the inner header's key. */
 private fun innerStream(key: ByteArray) = ChaCha7539Engine().apply {
     val hash = sha("SHA-512", key)
@@ -166,9 +179,7 @@ fun KeePassDatabase.encode(output: OutputStream) {
         inner(0, ByteArray(0))
         zip.write(xml(content, order, innerStream(streamKey)))
     }
-    val payload = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(sha("SHA-256", seed, transformed), "AES"), IvParameterSpec(iv)) }
-        .doFinal(plain.toByteArray())
+    val payload = payloadCipher(Cipher.ENCRYPT_MODE, seed, transformed, iv).doFinal(plain.toByteArray())
 
     output.write(headerBytes)
     output.write(sha("SHA-256", headerBytes))
@@ -176,7 +187,7 @@ fun KeePassDatabase.encode(output: OutputStream) {
     var index = 0L
     fun block(data: ByteArray) {
         val size = le(4).putInt(data.size).array()
-        output.write(blockMac(macBase, index).apply { update(le(8).putLong(index).array()); update(size) }.doFinal(data))
+        output.write(blockHmac(macBase, index, size, data))
         output.write(size); output.write(data)
         index++
     }
@@ -210,8 +221,7 @@ private fun xml(content: DatabaseContent, binaryOrder: List<ByteString>, stream:
                             child("Value", value.content).apply {
                                 if (value is EntryValue.Encrypted) {
                                     setAttribute("Protected", "True")
-                                    val bytes = value.content.toByteArray()
-                                    textContent = b64(ByteArray(bytes.size).also { stream.processBytes(bytes, 0, bytes.size, it, 0) })
+                                    textContent = b64(stream.xor(value.content.toByteArray()))
                                 }
                             }
                         }
@@ -254,14 +264,12 @@ fun KeePassDatabase.Companion.decode(input: InputStream, credentials: Credential
         val mac = ByteArray(32).also { buffer.get(it) }
         val size = le(4).putInt(buffer.int).array()
         val data = ByteArray(ByteBuffer.wrap(size).order(ByteOrder.LITTLE_ENDIAN).int).also { buffer.get(it) }
-        val expected = blockMac(macBase, index++).apply { update(le(8).putLong(index - 1).array()); update(size) }.doFinal(data)
-        require(mac.contentEquals(expected)) { "Block ${index - 1} is corrupt" }
+        require(mac.contentEquals(blockHmac(macBase, index, size, data))) { "Block $index is corrupt" }
+        index++
         if (data.isEmpty()) break
         payload.write(data)
     }
-    val plain = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        .apply { init(Cipher.DECRYPT_MODE, SecretKeySpec(sha("SHA-256", seed, transformed), "AES"), IvParameterSpec(fields.getValue(7))) }
-        .doFinal(payload.toByteArray())
+    val plain = payloadCipher(Cipher.DECRYPT_MODE, seed, transformed, fields.getValue(7)).doFinal(payload.toByteArray())
     val compressed = ByteBuffer.wrap(fields.getValue(3)).order(ByteOrder.LITTLE_ENDIAN).int == 1
     val inner = ByteBuffer.wrap(if (compressed) GZIPInputStream(ByteArrayInputStream(plain)).readBytes() else plain)
         .order(ByteOrder.LITTLE_ENDIAN)
@@ -284,8 +292,7 @@ fun KeePassDatabase.Companion.decode(input: InputStream, credentials: Credential
     for (i in 0 until values.length) {
         val value = values.item(i) as Element
         if (!value.getAttribute("Protected").equals("True", true)) continue
-        val secret = Base64.getDecoder().decode(value.textContent.trim())
-        value.textContent = String(ByteArray(secret.size).also { stream.processBytes(secret, 0, secret.size, it, 0) })
+        value.textContent = String(stream.xor(Base64.getDecoder().decode(value.textContent.trim())))
     }
     return KeePassDatabase.Ver4x(
         credentials, DatabaseHeader(kdf), readContent(doc, binaries.map { it.hash }),

@@ -29,7 +29,7 @@ data class BinaryReference(val hash: ByteString, val name: String)
 sealed class BinaryData {
     abstract val memoryProtection: Boolean
     abstract fun getContent(): ByteArray
-    val hash: ByteString get() = getContent().toByteString().sha256()
+    val hash: ByteString by lazy { getContent().toByteString().sha256() }
 
     class Uncompressed(override val memoryProtection: Boolean, private val rawContent: ByteArray) : BinaryData() {
         override fun getContent(): ByteArray = rawContent
