@@ -268,6 +268,7 @@ open class VaultActivity : Layout() {
 
     private fun noteDetail(entry: Entry?) {
         val note = entry?.note() ?: Note()
+        val original = entry ?: note.entry(null)
         page(note.title.ifBlank { "新记事" }, "记事本", NoteDetailNotebookRef(this))
         val title = field(body, "标题", note.title)
         val text = field(body, "内容", note.body).apply {
@@ -295,8 +296,8 @@ open class VaultActivity : Layout() {
             val edited = Note(title.text.toString().trim(), text.text.toString(), boxes.map { NoteTask(it.text.toString(), it.isChecked) })
             if (edited.title.isEmpty() && edited.body.isBlank() && edited.tasks.isEmpty()) return@button toast("记事是空的。")
             val db = vault ?: return@button lock()
-            val stored = entry?.let { old -> db.items().firstOrNull { it.uuid == old.uuid } }
-            persist(db.store(edited.entry(stored), stored != null), NoteDetailNestedNotebookRef(this))
+            val stored = db.items().firstOrNull { it.uuid == original.uuid }
+            persist(db.store(edited.entry(stored ?: original), stored != null), NoteDetailNestedNotebookRef(this))
         }, 16)
     }
 
@@ -430,7 +431,7 @@ open class VaultActivity : Layout() {
     /** Asks the backup's master password; only a backup that opens with it replaces the vault. */
     private fun installPage(title: String, bytes: ByteArray, preservePrevious: Boolean) {
         page(title, "备份", ::backupPage)
-        body.add(label("当前隐私柜会被替换，替换前的版本可在「恢复上一版本」找回。", 14, muted))
+        body.add(label(if (preservePrevious) "当前隐私柜会被上一版本替换，替换后无法找回。" else "当前隐私柜会被替换，替换前的版本可在「恢复上一版本」找回。", 14, muted))
         val code = field(body, "备份的主密码", secret = true)
         body.add(button(title, true) {
             val password = code.text.toString()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.widget.Button
 import app.keemobile.kotpass.database.modifiers.binaries
 import app.keemobile.kotpass.models.EntryValue
 import org.junit.Assert.assertArrayEquals
@@ -27,7 +28,9 @@ class NotesPhotosTest {
         assertEquals("记事是空的。", screen.toast())
         screen.type("标题", "Trip")
         for (task in listOf("tickets", "hotel")) screen.type("新事项", task).tap("添加事项")
-        screen.tap("保存").untilShows("事项 0/2 完成")
+        // A second tap before the first save lands must not store the new note twice.
+        screen.views().filterIsInstance<Button>().single { it.text == "保存" }.apply { performClick(); performClick() }
+        screen.untilShows("事项 0/2 完成")
         screen.type("搜索标题、内容或事项", "HOTEL")
         assertShows(screen, "Trip")
         screen.type("搜索标题、内容或事项", "museum")

@@ -91,7 +91,9 @@ class SettingsTest {
         screen.type("备份的主密码", "other").tap("导入备份").library()
         assertShows(screen, "Imported")
 
-        screen.tap("设置").tap("备份").tap("恢复上一版本").type("备份的主密码", "pw").tap("恢复上一版本").library()
+        screen.tap("设置").tap("备份").tap("恢复上一版本")
+        assertFalse(screen.shows("替换前的版本可在「恢复上一版本」找回"))
+        screen.type("备份的主密码", "pw").tap("恢复上一版本").library()
         assertFalse(screen.shows("Imported"))
         assertArrayEquals(exported.readBytes(), files.current.readBytes())
     }
