@@ -1,8 +1,8 @@
 package cn.renvevia.localvault
 
-class BindAppPageSortedByComparator<T> : Comparator<Any?> {
+class BindAppPageSortedByComparator : Comparator<Pair<String, Any>> {
     /**
-     * Orders pairs by first element only; non-Pair arguments throw ClassCastException.
+     * Orders pairs by first element only.
      */
-    override fun compare(o: Any?, o1: Any?): Int = compareValues((o as kotlin.Pair<String, Any>).first, (o1 as kotlin.Pair<String, Any>).first)
+    override fun compare(a: Pair<String, Any>, b: Pair<String, Any>): Int = compareValues(a.first, b.first)
 }

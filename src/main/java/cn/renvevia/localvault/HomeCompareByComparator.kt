@@ -2,9 +2,9 @@ package cn.renvevia.localvault
 
 import app.keemobile.kotpass.models.Entry
 
-class HomeCompareByComparator<T> : Comparator<Any?> {
+class HomeCompareByComparator : Comparator<Entry> {
     /**
      * Orders entries by Title; compareValues places null before non-null.
      */
-    override fun compare(o: Any?, o1: Any?): Int = compareValues((o as Entry).value("Title"), (o1 as Entry).value("Title"))
+    override fun compare(a: Entry, b: Entry): Int = compareValues(a.value("Title"), b.value("Title"))
 }

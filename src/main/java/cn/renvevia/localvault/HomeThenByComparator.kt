@@ -2,10 +2,10 @@ package cn.renvevia.localvault
 
 import app.keemobile.kotpass.models.Entry
 
-class HomeThenByComparator<T>(private val thisThenBy: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(o: Any?, o1: Any?): Int {
-        val first = thisThenBy.compare(o, o1)
+class HomeThenByComparator(private val primary: Comparator<Entry>) : Comparator<Entry> {
+    override fun compare(a: Entry, b: Entry): Int {
+        val first = primary.compare(a, b)
         // Tie-breaks on a second field only when the wrapped comparator returns zero.
-        return if (first != 0) first else compareValues((o as Entry).value("用途别名"), (o1 as Entry).value("用途别名"))
+        return if (first != 0) first else compareValues(a.value("用途别名"), b.value("用途别名"))
     }
 }

@@ -128,7 +128,7 @@ open class VaultActivity : Layout() {
         if (!allowed()) return
         page("我的密码库", "密码库")
         val all = db.items().filter { it.isAccount }
-            .sortedWith(HomeThenByComparator<Entry>(HomeCompareByComparator<Entry>()))
+            .sortedWith(HomeThenByComparator(HomeCompareByComparator()))
         hero("我的密码库", "${all.size} 个账号 · 只保存在本机", R.drawable.tab_vault, actionName = "添加账号") { form(null) }
         val controls = column()
         val search = searchBox("搜索名称、别名、账号或网址")
@@ -242,7 +242,7 @@ open class VaultActivity : Layout() {
         val apps = packageManager.queryIntentActivities(launcher, 0)
             .map { it.loadLabel(packageManager).toString() to it.activityInfo.packageName }
             .filter { it.second != packageName }.distinct()
-            .sortedWith(BindAppPageSortedByComparator<Pair<String, String>>())
+            .sortedWith(BindAppPageSortedByComparator())
         val search = searchBox("搜索应用名称或包名")
         body.add(search)
         val list = column()
