@@ -11,7 +11,7 @@ class NotebookSearchWatcher(
     /**
      * Filters the entries list held since construction; the search box is reread on each call.
      */
-    override fun afterTextChanged(s: android.text.Editable?) = VaultActivity.notebookRender160(search, list, entries, activity)
+    override fun afterTextChanged(s: android.text.Editable?) = VaultActivity.notebookRender(search, list, entries, activity)
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
 }

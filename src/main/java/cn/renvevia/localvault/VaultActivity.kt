@@ -262,7 +262,7 @@ open class VaultActivity : Layout() {
         val list = column()
         body.add(list, 4)
         search.addTextChangedListener(NotebookSearchWatcher(search, list, notes, this))
-        notebookRender160(search, list, notes, this)
+        notebookRender(search, list, notes, this)
         tabs("记事本")
     }
 
@@ -572,7 +572,7 @@ open class VaultActivity : Layout() {
             }
         }
 
-        fun notebookRender160(search: EditText, list: LinearLayout, entries: List<Entry>, activity: VaultActivity) {
+        fun notebookRender(search: EditText, list: LinearLayout, entries: List<Entry>, activity: VaultActivity) {
             val text = search.text.toString().trim()
             list.removeAllViews()
             with(activity) {
@@ -600,21 +600,21 @@ open class VaultActivity : Layout() {
         }
 
         fun saveEntryFields(
-            activity: VaultActivity, function: () -> Unit, map: LinkedHashMap<String, EditText>, spinner: Spinner,
-            box: CheckBox, entry: Entry, list: List<Association>,
+            activity: VaultActivity, saved: () -> Unit, fields: LinkedHashMap<String, EditText>, type: Spinner,
+            favourite: CheckBox, entry: Entry, others: List<Association>,
         ) {
-            if (map.getValue(TITLE).text.isBlank()) return activity.toast("请填写名称。")
+            if (fields.getValue(TITLE).text.isBlank()) return activity.toast("请填写名称。")
             val db = activity.vault ?: return activity.lock()
             val values = entry.fields.toMutableMap()
             fun put(key: String, secret: Boolean, text: String) {
                 values[key] = if (secret) protectedValue(text) else EntryValue.Plain(text)
             }
-            map.forEach { (key, input) -> put(key, key in secrets, input.text.toString()) }
-            list.forEach { put(it.key, entry.fields[it.key] is EntryValue.Encrypted, it.input.text.toString()) }
-            put(CATEGORY, false, spinner.selectedItem as String)
-            put(FAV, false, box.isChecked.toString())
+            fields.forEach { (key, input) -> put(key, key in secrets, input.text.toString()) }
+            others.forEach { put(it.key, entry.fields[it.key] is EntryValue.Encrypted, it.input.text.toString()) }
+            put(CATEGORY, false, type.selectedItem as String)
+            put(FAV, false, favourite.isChecked.toString())
             val item = entry.copy(fields = EntryFields(values))
-            activity.persist(db.store(item, db.items().any { it.uuid == entry.uuid }), function)
+            activity.persist(db.store(item, db.items().any { it.uuid == entry.uuid }), saved)
         }
     }
 }

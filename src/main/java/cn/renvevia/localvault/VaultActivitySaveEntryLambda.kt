@@ -12,12 +12,12 @@ import app.keemobile.kotpass.models.Entry
  */
 class VaultActivitySaveEntryLambda(
     private val activity: VaultActivity,
-    private val function: () -> Unit,
-    private val map: LinkedHashMap<String, EditText>,
-    private val spinner: Spinner,
-    private val box: CheckBox,
+    private val saved: () -> Unit,
+    private val fields: LinkedHashMap<String, EditText>,
+    private val type: Spinner,
+    private val favourite: CheckBox,
     private val entry: Entry,
-    private val list: List<Association>,
+    private val others: List<Association>,
 ) : () -> Unit {
-    override fun invoke() = VaultActivity.saveEntryFields(activity, function, map, spinner, box, entry, list)
+    override fun invoke() = VaultActivity.saveEntryFields(activity, saved, fields, type, favourite, entry, others)
 }
