@@ -30,6 +30,9 @@ class NotesPhotosTest {
         for (task in listOf("tickets", "hotel")) screen.type("新事项", task).tap("添加事项")
         // A second tap before the first save lands must not store the new note twice.
         screen.views().filterIsInstance<Button>().single { it.text == "保存" }.apply { performClick(); performClick() }
+        val files = VaultFiles(screen.activity.noBackupFilesDir)
+        // The second save keeps the first one's file as the previous version; both must land before going on.
+        screen.until("both saves") { files.previous.isFile && files.read(files.previous, "pw").items().any { it.isNote } }
         screen.untilShows("事项 0/2 完成")
         screen.type("搜索标题、内容或事项", "HOTEL")
         assertShows(screen, "Trip")
@@ -38,7 +41,6 @@ class NotesPhotosTest {
         screen.type("搜索标题、内容或事项", "").tap("Trip")
         screen.box("tickets").performClick()
         screen.box("hotel").performClick()
-        val files = VaultFiles(screen.activity.noBackupFilesDir)
         screen.until("both ticks saved") {
             files.read(files.current, "pw").items().single().note().tasks.map { it.done } == listOf(true, true)
         }
