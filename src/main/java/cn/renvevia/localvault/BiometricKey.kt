@@ -38,9 +38,9 @@ class BiometricKey(private val activity: Activity) {
 
     fun available(): Boolean = runCatching {
         when {
-            Build.VERSION.SDK_INT >= 30 -> activity.getSystemService(BiometricManager::class.java)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> activity.getSystemService(BiometricManager::class.java)
                 ?.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
-            Build.VERSION.SDK_INT == 29 -> activity.getSystemService(BiometricManager::class.java)
+            Build.VERSION.SDK_INT == Build.VERSION_CODES.Q -> activity.getSystemService(BiometricManager::class.java)
                 ?.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
             else -> activity.getSystemService(FingerprintManager::class.java)?.hasEnrolledFingerprints() == true
         }
@@ -63,7 +63,7 @@ class BiometricKey(private val activity: Activity) {
         val b = BiometricPrompt.Builder(activity)
             .setTitle(action)
             .setNegativeButton(alternate, activity.mainExecutor) { _, _ -> if (signal === request) { cancel(); failed() } }
-        if (Build.VERSION.SDK_INT >= 30) b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
         b.build().authenticate(BiometricPrompt.CryptoObject(cipher), request, activity.mainExecutor,
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
@@ -96,7 +96,7 @@ class BiometricKey(private val activity: Activity) {
              .setUserAuthenticationRequired(true)
              .setInvalidatedByBiometricEnrollment(true)
              .apply {
-                 if (Build.VERSION.SDK_INT >= 30) {
+                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                      // A timeout of 0 means every use needs a biometric bound to this cipher.
                      setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG)
                  }

@@ -36,7 +36,7 @@ class CameraPage(
             setBackgroundColor(Color.rgb(18, 40, 32))
         }
         val preview = SurfaceView(activity)
-        root.addView(preview, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(preview, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         val buttons = LinearLayout(activity).apply {
             gravity = Gravity.CENTER
             setPadding(12, 12, 12, 12)

@@ -30,7 +30,7 @@ data class LauncherAppearance(val name: AppearanceOption, val graphic: Appearanc
         if (enabled == listOf(target)) return
         val others = enabled.filterNot { it == target }
         // On API 33 and later, all enable and disable changes go in a single call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val settings =
                 (listOf(target) + others).map {
                     PackageManager.ComponentEnabledSetting(
