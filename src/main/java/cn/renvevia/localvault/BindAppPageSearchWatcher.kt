@@ -5,7 +5,6 @@ import android.widget.LinearLayout
 
 import app.keemobile.kotpass.models.Entry
 
-import kotlin.Pair
 
 class BindAppPageSearchWatcher(
     private val list: LinearLayout,

@@ -60,11 +60,11 @@ class BiometricKey(private val activity: Activity) {
     private fun auth(cipher: Cipher, action: String, alternate: String, success: (Cipher) -> Unit, failed: () -> Unit) {
         cancel()
         val request = CancellationSignal().also { signal = it }
-        val b = BiometricPrompt.Builder(activity)
+        val builder = BiometricPrompt.Builder(activity)
             .setTitle(action)
             .setNegativeButton(alternate, activity.mainExecutor) { _, _ -> if (signal === request) { cancel(); failed() } }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-        b.build().authenticate(BiometricPrompt.CryptoObject(cipher), request, activity.mainExecutor,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        builder.build().authenticate(BiometricPrompt.CryptoObject(cipher), request, activity.mainExecutor,
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     // A success after the activity is destroyed is dropped without calling either

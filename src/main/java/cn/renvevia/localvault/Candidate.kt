@@ -3,8 +3,7 @@ package cn.renvevia.localvault
 /**
  * One text candidate; key may be null, text is always present.
  */
-data class Candidate(val key: String?, val text: String) {
-}
+data class Candidate(val key: String?, val text: String)
 
 private val labelled = Regex("^\\s*([^:：]{1,12}?)\\s*[:：]\\s*(.+)$")
 private val webAddress = Regex("^(https?://)?([\\w-]+\\.)+[a-zA-Z]{2,}(:\\d+)?(/\\S*)?$", RegexOption.IGNORE_CASE)

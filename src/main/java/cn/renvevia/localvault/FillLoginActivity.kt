@@ -24,7 +24,7 @@ class FillLoginActivity : Layout() {
     private var askFingerprint = false
     private var reading = false
 
-    override fun onCreate(instance: Bundle?) {
+    override fun onCreate(state: Bundle?) {
         // Passing null discards any saved state, so a recreated screen always starts at the unlock
         // page.
         super.onCreate(null)

@@ -6,7 +6,6 @@ import android.widget.Spinner
 
 import app.keemobile.kotpass.models.Entry
 
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 /**

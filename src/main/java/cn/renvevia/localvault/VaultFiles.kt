@@ -54,7 +54,7 @@ class VaultFiles(val folder: File) {
             // current.
             val staged = stage.inputStream().use { digest(it) }
             val expected = digest(ByteArrayInputStream(bytes))
-            check(staged.contentEquals(expected)) { "Check failed." }
+            check(staged.contentEquals(expected))
 
             if (current.exists() && !preservePrevious) {
                 val temporary = File(folder, "previous.new")
@@ -178,16 +178,13 @@ class VaultFiles(val folder: File) {
                 when (key) {
                     "I" -> {
                         require(length == 8)
-                        val value = bytes.long
-                        require(value in 1L until 33L)
+                        require(bytes.long in 1L..32L)
                         continue
                     }
 
                     "M" -> {
                         require(length == 8)
-                        val value = bytes.long
-                        // Range is 8192 to 134,217,728 inclusive.
-                        require(value in 8192L until 134_217_729L)
+                        require(bytes.long in 8192L..134_217_728L)
                         continue
                     }
 
