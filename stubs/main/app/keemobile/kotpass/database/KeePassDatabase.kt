@@ -262,8 +262,9 @@ fun KeePassDatabase.Companion.decode(input: InputStream, credentials: Credential
     var index = 0L
     while (true) {
         val mac = ByteArray(32).also { buffer.get(it) }
-        val size = le(4).putInt(buffer.int).array()
-        val data = ByteArray(ByteBuffer.wrap(size).order(ByteOrder.LITTLE_ENDIAN).int).also { buffer.get(it) }
+        val length = buffer.int
+        val size = le(4).putInt(length).array()
+        val data = ByteArray(length).also { buffer.get(it) }
         require(mac.contentEquals(blockHmac(macBase, index, size, data))) { "Block $index is corrupt" }
         index++
         if (data.isEmpty()) break
